@@ -21,26 +21,30 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Starts FACT as its host would: the engine's stand-in in stubs/engine is the app's native
     library folder, FactActivity is created and shown, and the main looper runs until the
-    WebView has loaded the engine's page or the splash shows an error. Run by the README's start
-    command only; the tests share its code. */
+    WebView has loaded the engine's page or the splash shows an error. Then it prints both and
+    finishes the screen, which stops the engine. Run by the README's start command only; the
+    tests share its code. */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
     @Test
     public void start() {
-        ActivityController<FactActivity> screen = open();
+        ActivityController<FactActivity> screen = open(ENGINE);
         System.out.println("loaded: " + loaded(screen.get()));
-        System.out.println("splash: " + find(screen.get().getWindow().getDecorView(), TextView.class).getText());
+        System.out.println("splash: " + splash(screen.get()).getText());
+        screen.get().finish();
         screen.pause().stop().destroy();
     }
 
-    /** Sets up FactActivity with its native library folder at stubs/engine and waits for its start. */
-    static ActivityController<FactActivity> open() {
-        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
-            new File("stubs/engine").getAbsolutePath();
+    /** The engine's stand-in. */
+    static final File ENGINE = new File("stubs/engine").getAbsoluteFile();
+
+    /** Sets up FactActivity with the given native library folder and waits for its start. */
+    static ActivityController<FactActivity> open(File nativeLibraryDir) {
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = nativeLibraryDir.getPath();
         final ActivityController<FactActivity> screen = Robolectric.buildActivity(FactActivity.class).setup();
         idleUntil(() -> loaded(screen.get()) != null
-            || find(screen.get().getWindow().getDecorView(), TextView.class).getCurrentTextColor() == 0xFFB91C1C);
+            || splash(screen.get()).getCurrentTextColor() == 0xFFB91C1C);
         return screen;
     }
 
@@ -59,6 +63,11 @@ public class Start {
     static String loaded(Activity activity) {
         WebView web = find(activity.getWindow().getDecorView(), WebView.class);
         return web == null ? null : shadowOf(web).getLastLoadedUrl();
+    }
+
+    /** The splash's text, which stays in the tree once the splash is gone. */
+    static TextView splash(Activity activity) {
+        return find(activity.getWindow().getDecorView(), TextView.class);
     }
 
     /** The first view of the given class in the tree, depth first, or null. */
