@@ -69,7 +69,7 @@ public class FactActivityTest {
 
     @After
     public void close() {
-        for (ActivityController<FactActivity> screen : screens) finish(screen);
+        for (ActivityController<FactActivity> screen : screens) Start.finish(screen);
         Engine.stop();
     }
 
@@ -81,12 +81,6 @@ public class FactActivityTest {
         ActivityController<FactActivity> screen = Start.open(nativeLibraryDir);
         screens.add(screen);
         return screen;
-    }
-
-    private static void finish(ActivityController<FactActivity> screen) {
-        if (screen.get().isDestroyed()) return;
-        screen.get().finish();
-        screen.pause().stop().destroy();
     }
 
     /** Asks the stand-in engine for a page or a line, as the engine's page would. */
@@ -299,10 +293,8 @@ public class FactActivityTest {
     public void printLaysOutTheReportAndOpensThePrintDialog() throws Exception {
         FactActivity a = open();
         List<Object[]> jobs = PrintDialog.jobs;
-        jobs.clear();
-        bridge(a, "{\"cmd\":\"print\",\"title\":\"Report\",\"land\":true,"
+        WebView page = print(a, "{\"cmd\":\"print\",\"title\":\"Report\",\"land\":true,"
             + "\"html\":\"<html><head><title>r</title></head><body>r</body></html>\"}");
-        WebView page = printed();
         assertEquals(1056, page.getMeasuredWidth());
         assertEquals(816, page.getMeasuredHeight());
         ShadowWebView.LoadDataWithBaseURL load = shadowOf(page).getLastLoadDataWithBaseURL();
@@ -324,9 +316,7 @@ public class FactActivityTest {
     public void printWithoutPrintReadyWaitsForTheLoadThenPrintsOnce() throws Exception {
         FactActivity a = open();
         List<Object[]> jobs = PrintDialog.jobs;
-        jobs.clear();
-        bridge(a, "{\"cmd\":\"pdf\",\"title\":\"Sheet\",\"html\":\"<p>s</p>\"}");
-        WebView page = printed();
+        WebView page = print(a, "{\"cmd\":\"pdf\",\"title\":\"Sheet\",\"html\":\"<p>s</p>\"}");
         assertEquals(816, page.getMeasuredWidth());
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.endsWith("</script><p>s</p>"));
 
@@ -353,13 +343,12 @@ public class FactActivityTest {
         }
     }
 
-    private static void bridge(FactActivity a, String json) {
+    /** Posts the page's print call to the bridge; gives the offscreen WebView that Printer laid
+        the report out in. */
+    private static WebView print(FactActivity a, String json) throws Exception {
+        PrintDialog.jobs.clear();
         ((FactActivity.Bridge) shadowOf(web(a)).getJavascriptInterface("FACTAndroid")).post(json);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The offscreen WebView that Printer laid the report out in. */
-    private static WebView printed() throws Exception {
         Field keep = Printer.class.getDeclaredField("keep");
         keep.setAccessible(true);
         return (WebView) keep.get(null);
@@ -415,7 +404,7 @@ public class FactActivityTest {
         assertNotSame(gone, web(a));
         assertEquals(Engine.current().address(), Start.loaded(a));
 
-        finish(screen);
+        Start.finish(screen);
         assertNull(Engine.current());
         assertTrue(Start.idleUntil(() -> ProcessHandle.current().descendants().count() == 0));
     }

@@ -32,6 +32,12 @@ public class Start {
         ActivityController<FactActivity> screen = open(ENGINE);
         System.out.println("loaded: " + loaded(screen.get()));
         System.out.println("splash: " + splash(screen.get()).getText());
+        finish(screen);
+    }
+
+    /** Finishes the screen, as the user's leaving would, which stops the engine. */
+    static void finish(ActivityController<FactActivity> screen) {
+        if (screen.get().isDestroyed()) return;
         screen.get().finish();
         screen.pause().stop().destroy();
     }
