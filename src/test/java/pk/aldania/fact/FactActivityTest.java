@@ -96,11 +96,12 @@ public class FactActivityTest {
 
     /** The last line that the engine read from the app, once it holds the text. */
     private static String engineGot(Activity a, String text) {
+        String mark = "Last line</dt><dd>";
         String[] last = {""};
         boolean got = Start.idleUntil(() -> {
             try {
                 String page = get(a, "");
-                last[0] = page.substring(page.indexOf("Last line</dt><dd>") + 18, page.lastIndexOf("</dd>"));
+                last[0] = page.substring(page.indexOf(mark) + mark.length(), page.lastIndexOf("</dd>"));
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -110,10 +111,6 @@ public class FactActivityTest {
         return last[0];
     }
 
-    private static WebView web(Activity a) {
-        return Start.find(a.getWindow().getDecorView(), WebView.class);
-    }
-
     private static Intent started(Activity a) {
         Intent[] next = {null};
         Start.idleUntil(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
@@ -121,7 +118,7 @@ public class FactActivityTest {
     }
 
     private static void pageFinished(Activity a) {
-        shadowOf(web(a)).getWebViewClient().onPageFinished(web(a), Start.loaded(a));
+        shadowOf(Start.web(a)).getWebViewClient().onPageFinished(Start.web(a), Start.loaded(a));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
@@ -190,7 +187,7 @@ public class FactActivityTest {
     public void emitRunsPageScript() throws Exception {
         FactActivity a = open();
         get(a, "emit?js=" + q("document.title='x'"));
-        assertTrue(Start.idleUntil(() -> "document.title='x'".equals(shadowOf(web(a)).getLastEvaluatedJavascript())));
+        assertTrue(Start.idleUntil(() -> "document.title='x'".equals(shadowOf(Start.web(a)).getLastEvaluatedJavascript())));
     }
 
     @Test
@@ -276,7 +273,7 @@ public class FactActivityTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://example.com/a", view.getDataString());
 
-        WebView web = web(a);
+        WebView web = Start.web(a);
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(Start.loaded(a) + "sheet")));
         assertNull(shadowOf(a).getNextStartedActivity());
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("https://example.com/b")));
@@ -347,7 +344,7 @@ public class FactActivityTest {
         the report out in. */
     private static WebView print(FactActivity a, String json) throws Exception {
         PrintDialog.jobs.clear();
-        ((FactActivity.Bridge) shadowOf(web(a)).getJavascriptInterface("FACTAndroid")).post(json);
+        ((FactActivity.Bridge) shadowOf(Start.web(a)).getJavascriptInterface("FACTAndroid")).post(json);
         shadowOf(Looper.getMainLooper()).idle();
         Field keep = Printer.class.getDeclaredField("keep");
         keep.setAccessible(true);
@@ -361,16 +358,16 @@ public class FactActivityTest {
         FactActivity a = open();
         pageFinished(a);
         a.onBackPressed();
-        assertEquals("window.FACTAndroidBack?FACTAndroidBack():false", shadowOf(web(a)).getLastEvaluatedJavascript());
-        shadowOf(web(a)).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        assertEquals("window.FACTAndroidBack?FACTAndroidBack():false", shadowOf(Start.web(a)).getLastEvaluatedJavascript());
+        shadowOf(Start.web(a)).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
         assertFalse(shadowOf(a).isTaskMovedToBack());
-        shadowOf(web(a)).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        shadowOf(Start.web(a)).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
         assertTrue(shadowOf(a).isTaskMovedToBack());
 
         FactActivity second = open(); // the running engine is reused; its splash is still up
         second.onBackPressed();
         assertTrue(shadowOf(second).isTaskMovedToBack());
-        assertNull(shadowOf(web(second)).getLastEvaluatedJavascript());
+        assertNull(shadowOf(Start.web(second)).getLastEvaluatedJavascript());
     }
 
     @Test
@@ -396,12 +393,12 @@ public class FactActivityTest {
         assertTrue(Start.idleUntil(() -> Engine.current() != null && !first.equals(Start.loaded(a))));
         assertEquals(Engine.current().address(), Start.loaded(a));
 
-        WebView gone = web(a);
+        WebView gone = Start.web(a);
         assertTrue(shadowOf(gone).getWebViewClient().onRenderProcessGone(gone, new RenderProcessGoneDetail() {
             public boolean didCrash() { return true; }
             public int rendererPriorityAtExit() { return 0; }
         }));
-        assertNotSame(gone, web(a));
+        assertNotSame(gone, Start.web(a));
         assertEquals(Engine.current().address(), Start.loaded(a));
 
         Start.finish(screen);
@@ -436,7 +433,7 @@ public class FactActivityTest {
         assertTrue(Start.idleUntil(() -> ShadowLog.getLogsForTag("FACT").stream()
             .anyMatch(l -> "unknown request dance".equals(l.msg))));
         assertTrue(ShadowLog.getLogsForTag("FACT").stream().anyMatch(l -> "line: {not json".equals(l.msg)));
-        assertNull(shadowOf(web(a)).getLastEvaluatedJavascript());
+        assertNull(shadowOf(Start.web(a)).getLastEvaluatedJavascript());
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 }

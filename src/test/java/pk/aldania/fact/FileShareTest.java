@@ -59,9 +59,9 @@ public class FileShareTest {
 
     @Test
     public void anythingOutsideTheFolderAFolderAMissingFileOrAWriteIsRefused() throws Exception {
-        file(app.getFilesDir(), "secret.txt");
+        File secret = file(app.getFilesDir(), "secret.txt");
         File inside = file(base, "a.txt");
-        assertNull(FileShare.uriFor(app, new File(app.getFilesDir(), "secret.txt")));
+        assertNull(FileShare.uriFor(app, secret));
         for (Uri refused : new Uri[]{ uri("f/../secret.txt"), uri("f/"), uri("f/none.txt"), uri("a.txt") }) {
             assertNull(refused.toString(), resolver.query(refused, null, null, null, null));
             assertThrows(FileNotFoundException.class, () -> resolver.openFileDescriptor(refused, "r"));

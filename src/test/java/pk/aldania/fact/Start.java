@@ -67,8 +67,13 @@ public class Start {
 
     /** The address that the screen's WebView loaded, or null. */
     static String loaded(Activity activity) {
-        WebView web = find(activity.getWindow().getDecorView(), WebView.class);
+        WebView web = web(activity);
         return web == null ? null : shadowOf(web).getLastLoadedUrl();
+    }
+
+    /** The screen's WebView. */
+    static WebView web(Activity activity) {
+        return find(activity.getWindow().getDecorView(), WebView.class);
     }
 
     /** The splash's text, which stays in the tree once the splash is gone. */
