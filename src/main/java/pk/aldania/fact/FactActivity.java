@@ -399,6 +399,8 @@ public final class FactActivity extends Activity implements Engine.Listener {
     }
 
     private void handle(String json) {
+        // A line still queued when the screen is destroyed finds no WebView, and is dropped.
+        if (isDestroyed()) return;
         JSONObject m;
         // A line that is not JSON is logged and skipped; a missing type or unknown cmd does
         // nothing else.

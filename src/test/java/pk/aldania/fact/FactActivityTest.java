@@ -185,9 +185,14 @@ public class FactActivityTest {
 
     @Test
     public void emitRunsPageScript() throws Exception {
-        FactActivity a = open();
+        ActivityController<FactActivity> screen = screen(Start.ENGINE);
+        FactActivity a = screen.get();
         get(a, "emit?js=" + q("document.title='x'"));
         assertTrue(Start.idleUntil(() -> "document.title='x'".equals(shadowOf(Start.web(a)).getLastEvaluatedJavascript())));
+        // A line still queued as the screen closes is dropped.
+        a.onLine("{\"type\":\"emit\",\"js\":\"1\"}");
+        Start.finish(screen);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
