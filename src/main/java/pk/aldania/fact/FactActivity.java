@@ -635,6 +635,7 @@ public final class FactActivity extends Activity implements Engine.Listener {
         if (engine != null) engine.setListener(null);
         // Only a finishing activity stops the engine.
         if (isFinishing()) Engine.stop();
+        Printer.release();
         if (web != null) {
             // The WebView leaves the view tree before destroy, and web becomes null so back()
             // stops using it.

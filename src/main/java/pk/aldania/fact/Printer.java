@@ -19,15 +19,24 @@ import android.webkit.WebViewClient;
    bridge before it loads, so the messages it posts land in the Ready handler,
    which opens the dialog on printReady. The content is laid out on a fixed
    8.5×11in page (816×1056 CSS px) and printed on US Letter with no margins.
-   `keep` holds the current WebView; the next print destroys it. */
+   `keep` holds the current WebView; the next print, or release as the screen
+   is destroyed, destroys it. */
 final class Printer {
     private Printer() {}
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     /**
      * Static, so only one print is tracked at a time; the strong reference keeps the offscreen
-     * WebView alive until the next print.
+     * WebView, and the activity it was built with, alive until the next print or release.
      */
     private static WebView keep;
+
+    /** Drops the last print's WebView, so a destroyed activity is not held. */
+    static void release() {
+        if (keep != null) {
+            keep.destroy();
+            keep = null;
+        }
+    }
 
     /** Bridge target: the template's window.webkit.messageHandlers.fact calls
         land here. A message containing printReady posts the print to the main
