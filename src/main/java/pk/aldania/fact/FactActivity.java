@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -45,6 +46,9 @@ import java.io.OutputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 /** The one screen of FACT: a WebView over the engine's local server.
     The engine is started when none is running and again when it ends
@@ -95,11 +99,11 @@ public final class FactActivity extends Activity implements Engine.Listener {
         setContentView(root);
 
         web = new WebView(this);
-        web.setBackgroundColor(0xFFFFFFFF);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        web.setBackgroundColor(Color.WHITE);
+        root.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         splash = makeSplash();
-        root.addView(splash, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(splash, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Order matters: setupWeb must run before startEngine, because attach may load the page at
         // once when an engine is already running.
@@ -187,7 +191,7 @@ public final class FactActivity extends Activity implements Engine.Listener {
 
     private View makeSplash() {
         FrameLayout layer = new FrameLayout(this);
-        layer.setBackgroundColor(0xFFFFFFFF);
+        layer.setBackgroundColor(Color.WHITE);
         layer.setClickable(true); // swallow touches until the page has drawn
         float dp = getResources().getDisplayMetrics().density;
 
@@ -211,7 +215,7 @@ public final class FactActivity extends Activity implements Engine.Listener {
         splashText.setGravity(Gravity.CENTER);
         splashText.setText("FACT  ·  Formula Analysis & Calculation Tool");
         FrameLayout.LayoutParams txtLp = new FrameLayout.LayoutParams(
-            -1, -2, Gravity.CENTER);
+            MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER);
         txtLp.topMargin = (int) (130 * dp);
         txtLp.leftMargin = txtLp.rightMargin = (int) (24 * dp);
         layer.addView(splashText, txtLp);
@@ -284,7 +288,7 @@ public final class FactActivity extends Activity implements Engine.Listener {
                 web.destroy();
                 web = new WebView(FactActivity.this);
                 // Index 0 keeps the new WebView beneath the splash if the splash is still up.
-                root.addView(web, 0, new FrameLayout.LayoutParams(-1, -1));
+                root.addView(web, 0, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                 setupWeb();
                 if (engine != null) web.loadUrl(engine.address());
                 // Returning true reports the loss as handled, so the app process is not ended with
