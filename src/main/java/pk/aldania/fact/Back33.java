@@ -11,11 +11,11 @@ final class Back33 {
     static Object register(final FactActivity activity) {
         // Returns the callback to hand back to unregister, or null below API 33, where nothing is
         // registered.
-        return Build.VERSION.SDK_INT < 33 ? null : Impl.register(activity);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? null : Impl.register(activity);
     }
 
     static void unregister(FactActivity activity, Object callback) {
-        if (callback != null && Build.VERSION.SDK_INT >= 33) Impl.unregister(activity, callback);
+        if (callback != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Impl.unregister(activity, callback);
     }
 
     /**

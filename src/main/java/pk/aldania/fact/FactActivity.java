@@ -150,7 +150,7 @@ public final class FactActivity extends Activity implements Engine.Listener {
         root.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
             public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
                 int l, t, r, b;
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     Insets bars = insets.getInsets(
                         WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                     Insets ime = insets.getInsets(WindowInsets.Type.ime());
@@ -169,7 +169,7 @@ public final class FactActivity extends Activity implements Engine.Listener {
                 return consumed(insets);
             }
         });
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Lets content draw under the bars; without it the system would inset as well and the
             // listener's padding would double up.
             getWindow().setDecorFitsSystemWindows(false);
@@ -181,9 +181,9 @@ public final class FactActivity extends Activity implements Engine.Listener {
 
     @SuppressWarnings("deprecation")
     private static WindowInsets consumed(WindowInsets insets) {
-        if (Build.VERSION.SDK_INT >= 30) return WindowInsets.CONSUMED;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) return WindowInsets.CONSUMED;
         WindowInsets result = insets.consumeSystemWindowInsets().consumeStableInsets();
-        if (Build.VERSION.SDK_INT >= 28) result = result.consumeDisplayCutout();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) result = result.consumeDisplayCutout();
         return result;
     }
 
@@ -254,7 +254,7 @@ public final class FactActivity extends Activity implements Engine.Listener {
         ws.setMediaPlaybackRequiresUserGesture(true);
         ws.setCacheMode(WebSettings.LOAD_NO_CACHE); // always live from the local server
         // Keeps the page's own colours; the system would otherwise darken it on its own.
-        if (Build.VERSION.SDK_INT >= 29) ws.setForceDark(WebSettings.FORCE_DARK_OFF);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ws.setForceDark(WebSettings.FORCE_DARK_OFF);
         web.setOverScrollMode(View.OVER_SCROLL_NEVER);
         web.setLongClickable(true);
 
@@ -558,7 +558,7 @@ public final class FactActivity extends Activity implements Engine.Listener {
         ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         if (cm != null) cm.setPrimaryClip(ClipData.newPlainText("FACT", text));
         // Android 13+ shows its own confirmation; older systems get the toast.
-        if (Build.VERSION.SDK_INT < 33) toast("Copied");
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) toast("Copied");
     }
 
     private void toast(String message) {

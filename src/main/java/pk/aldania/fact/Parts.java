@@ -62,7 +62,7 @@ final class Parts {
             if (drm != null) {
                 try {
                     // close() exists only from API 28; older releases need release().
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         drm.close();
                     } else {
                         drm.release();
