@@ -99,7 +99,7 @@ final class Engine {
             if (raw.startsWith("FACT ")) { handshake = raw; break; }
             // Any line naming the fatal type aborts the start. Its "text" field becomes the
             // message, or the whole line if it is not JSON.
-            if (raw.startsWith("{\"type\":\"fatal\"") || raw.contains("\"type\":\"fatal\"")) {
+            if (raw.contains("\"type\":\"fatal\"")) {
                 process.destroy();
                 String message = raw;
                 try { message = new JSONObject(raw).optString("text", raw); }

@@ -87,7 +87,7 @@ public final class FileShare extends ContentProvider {
         for (int i = 0; i < projection.length; i++) {
             // Columns other than name and size stay null in the single row.
             if (OpenableColumns.DISPLAY_NAME.equals(projection[i])) row[i] = file.getName();
-            else if (OpenableColumns.SIZE.equals(projection[i])) row[i] = Long.valueOf(file.length());
+            else if (OpenableColumns.SIZE.equals(projection[i])) row[i] = file.length();
         }
         cursor.addRow(row);
         return cursor;

@@ -78,7 +78,7 @@ final class Parts {
         long totalGb = 0;
         try {
             StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
-            double bytes = (double) stat.getTotalBytes();
+            double bytes = stat.getTotalBytes();
             // Decimal GB rounded up: 118.2e9 bytes gives 119, and the loop doubles 8, 16, 32, 64
             // to 128.
             long gb = (long) Math.ceil(bytes / 1_000_000_000.0);
