@@ -48,8 +48,8 @@ final class Printer {
         }
 
         @JavascriptInterface
-        public void post(String prim) {
-            if (prim != null && prim.contains("printReady")) {
+        public void post(String message) {
+            if (message != null && message.contains("printReady")) {
                 MAIN.post(go);
             }
         }
