@@ -60,10 +60,7 @@ final class Printer {
     static void print(final Activity activity, String baseUrl,
                       final String jobName, String html, final boolean landscape) {
         /* Drop the WebView of a previous print. */
-        if (keep != null) {
-            keep.destroy();
-            keep = null;
-        }
+        release();
         final WebView webView = new WebView(activity);
         keep = webView;
         WebSettings s = webView.getSettings();
